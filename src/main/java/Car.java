@@ -200,9 +200,9 @@ public final class Car {
 			int fromRight = -fromLeft;
 			if ((targetHeading > heading && fromLeft <= 46080) ||
 					(targetHeading < heading && fromRight > 46080)) {
-				heading = (fromLeft < steerStep ? targetHeading : MessageHub.wrapAngle(heading + steerStep));
+				heading = (MessageHub.wrapAngle(fromLeft) < steerStep ? targetHeading : MessageHub.wrapAngle(heading + steerStep));
 			} else {
-				heading = (fromRight < steerStep ? targetHeading : MessageHub.wrapAngle(heading - steerStep));
+				heading = (MessageHub.wrapAngle(fromRight) < steerStep ? targetHeading : MessageHub.wrapAngle(heading - steerStep));
 			}
 		}
 
