@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 public class RaceTest {
@@ -15,8 +16,10 @@ public class RaceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		if (MessageHub.canvas == null) {
-			System.setProperty("bluecove.stack", "emulator");
+			// the game's threads share the test thread's emulated phone; each peer of BluetoothTest gets its own
 			EmulatorTestsHelper.startInProcessServer();
+			EmulatorTestsHelper.useThreadLocalEmulator();
+			BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
 			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "RaceMIDlet"});
 			while (MessageHub.canvas == null) {
 				Thread.sleep(50);
