@@ -544,7 +544,9 @@ public final class MessageHub {
 				particles[i + 1] += (flags & 4) != 0 ? 24 : (flags & 8) != 0 ? -24 : 0;
 				particles[i + 2] += (flags & 32) != 0 ? 24 : (flags & 16) != 0 ? -24 : -12;
 			}
-			particles[i + 4]--;
+			if (particles[i + 4] > 0) {
+				particles[i + 4]--;
+			}
 		}
 		if (shake > 0) {
 			shake--;
