@@ -540,12 +540,12 @@ public final class MessageHub {
 		}
 		for (int i = 0; i < particles.length; i += 5) {
 			int flags = particles[i + 3];
-			if (particles[i + 4] > 0 && flags != 3) {
-				particles[i + 1] += (flags & 4) != 0 ? 24 : (flags & 8) != 0 ? -24 : 0;
-				particles[i + 2] += (flags & 32) != 0 ? 24 : (flags & 16) != 0 ? -24 : -12;
-			}
 			if (particles[i + 4] > 0) {
 				particles[i + 4]--;
+				if (flags != 3) {
+					particles[i + 1] += (flags & 4) != 0 ? 24 : (flags & 8) != 0 ? -24 : 0;
+					particles[i + 2] += (flags & 32) != 0 ? 24 : (flags & 16) != 0 ? -24 : -12;
+				}
 			}
 		}
 		if (shake > 0) {
