@@ -570,7 +570,7 @@ public final class MessageHub {
 			}
 		} else if (screen == CHOICE) {
 			drawString(font, g, "< " + Car.carName(model) + " >", 120, 200, 3);
-			drawTransformed(image(31 + model), g, 0, 102, 130, 0);
+			drawFrame(image(31 + model), g, 0, 102, 130);
 		} else if (screen == WAIT) {
 			drawString(font, g, connectionState == 2 ? "CONNECTED" : isServer ? "WAITING FOR A PHONE" : "SEARCHING", 120, 160, 3);
 		} else if (screen == PAUSE) {
