@@ -185,7 +185,6 @@ public final class Car {
 
 	public final void update() {
 		updatePhysics();
-		resolveCollisions();
 		if (lapsDone < MessageHub.laps) {
 			checkCheckpoint(MessageHub.checkpointAt(posX, posY, 170));
 		}

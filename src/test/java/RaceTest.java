@@ -120,6 +120,13 @@ public class RaceTest {
 		int x = car.posX;
 		updates(20);
 		assertTrue(Math.abs(car.posX - x) < 60);
+		// a corner that went into the wall is pushed back to its edge once, however deep it went
+		car.speed = car.maxSpeed / 2;
+		drive(car, 730, 5120, 26880, 1);
+		x = car.posX;
+		car.speed = car.maxSpeed / 2;
+		drive(car, 750, 5120, 26880, 1);
+		assertEquals(x, car.posX);
 	}
 
 	@Test
