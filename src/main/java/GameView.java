@@ -55,7 +55,7 @@ implements Runnable {
 			if (paused) {
 				continue;
 			}
-			long allObjectsAfterDelay = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			synchronized (this) {
 				MessageHub.update();
 			}
@@ -64,8 +64,7 @@ implements Runnable {
 			}
 			repaint();
 			serviceRepaints();
-			long timeAfterFrameUpdate = System.currentTimeMillis();
-			long elapsedTime = timeAfterFrameUpdate - allObjectsAfterDelay;
+			long elapsedTime = System.currentTimeMillis() - frameStart;
 			if (elapsedTime < 83L) {
 				try {
 					synchronized (this) {
@@ -81,20 +80,20 @@ implements Runnable {
 	}
 
 	public static final int keyToBits(int keyCode) {
-		int gameAction = ((Canvas) MessageHub.canvas).getGameAction(keyCode);
-		if (gameAction == 1) {
+		int gameAction = MessageHub.canvas.getGameAction(keyCode);
+		if (gameAction == UP) {
 			return 1;
 		}
-		if (gameAction == 6) {
+		if (gameAction == DOWN) {
 			return 2;
 		}
-		if (gameAction == 5) {
+		if (gameAction == RIGHT) {
 			return 8;
 		}
-		if (gameAction == 2) {
+		if (gameAction == LEFT) {
 			return 4;
 		}
-		if (gameAction == 8) {
+		if (gameAction == FIRE) {
 			return 16;
 		}
 		return 0;
@@ -105,14 +104,14 @@ implements Runnable {
 	}
 
 	public final synchronized void keyPressed(int keyCode) {
-		int mappedKeyCode;
-			       if ((mappedKeyCode = mapKey(keyCode))                  == -6) {
-			MessageHub.softKeyPressed      (0);
-		} else if (mappedKeyCode                                         == -7) {
-			MessageHub.softKeyPressed      (1);
+		int mappedKeyCode = mapKey(keyCode);
+		if (mappedKeyCode == -6) {
+			MessageHub.softKeyPressed(0);
+		} else if (mappedKeyCode == -7) {
+			MessageHub.softKeyPressed(1);
 		} else {
-			actionBits         |= GameView.keyToBits(mappedKeyCode);
-			MessageHub.handleKey      (mappedKeyCode);
+			actionBits |= GameView.keyToBits(mappedKeyCode);
+			MessageHub.handleKey(mappedKeyCode);
 		}
 	}
 
