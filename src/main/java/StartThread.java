@@ -3,15 +3,15 @@ extends Thread {
 	
 	public final void run() {
 		try {
-			int server = MessageHub.openServer();
+			int openResult = MessageHub.openServer();
 			synchronized (MessageHub.canvas) {
-				switch (server) {
+				switch (openResult) {
 					case 0: {
 						MessageHub.onConnected();
 						break;
 					}
 					default: {
-						MessageHub.connectionFailed(server);
+						MessageHub.connectionFailed(openResult);
 					}
 				}
 			}
