@@ -20,7 +20,7 @@ public final class Car {
 	private int minSpeed;
 	private int accel;
 	private int brake;
-	public int gear;
+	public int animationId;
 	private int turnDamp;
 	private int steerRate;
 	private int steerStep;
@@ -32,10 +32,10 @@ public final class Car {
 	private boolean[] onTrack;
 	public int type;
 	public int frameIndex;
-	public int imageIndex;
+	public int transform;
 	public int steerMode;
 	public int steerInput;
-	public int angle;
+	public int imageId;
 	public int splitTime;
 	public int lapsDone;
 	public int checkpoint;
@@ -56,14 +56,14 @@ public final class Car {
 	public int drift;
 	public int opacity;
 
-	private void setAngle(int newAngle) {
-		angle = newAngle;
-		imageIndex = 0;
+	private void setImage(int newImage) {
+		imageId = newImage;
+		transform = 0;
 		updateSize();
 	}
 	
-	private void setGear(int newGear) {
-		gear = newGear;
+	private void setAnimation(int newAnimation) {
+		animationId = newAnimation;
 		setFrame(0);
 	}
 	
@@ -75,13 +75,13 @@ public final class Car {
 	}
 	
 	private void updateSize() {
-		int angleImage = MessageHub.image(angle);
-		width = (MessageHub.frameWidth(angleImage, imageIndex) << 8) / 24;
-		height = (MessageHub.frameHeight(angleImage, imageIndex) << 8) / 24;
+		int image = MessageHub.image(imageId);
+		width = (MessageHub.frameWidth(image, transform) << 8) / 24;
+		height = (MessageHub.frameHeight(image, transform) << 8) / 24;
 	}
 	
 	private void advanceFrame() {
-		frameIndex = (frameIndex + 1) % MessageHub.animationLength(MessageHub.animation(gear), frame);
+		frameIndex = (frameIndex + 1) % MessageHub.animationLength(MessageHub.animation(animationId), frame);
 	}
 	
 	private void setPos(int newX, int newY) {
@@ -138,7 +138,7 @@ public final class Car {
 	}
 	
 	private void reset(int id) {
-		setAngle(31 + type);
+		setImage(31 + type);
 		steerMode = 0;
 		steerInput = 0;
 		lastTile = -1;
@@ -157,13 +157,13 @@ public final class Car {
 	}
 	
 	public final void drawCar(Graphics g) {
-		int arrowImage = MessageHub.image(30);
-		int angleImage = MessageHub.image(angle);
+		int shadowImage = MessageHub.image(30);
+		int image = MessageHub.image(imageId);
 		int x = screenX();
 		int y = screenY();
 		int dir = updateDirection();
-		MessageHub.drawTransformed(arrowImage, g, dir, x + 4, y + 4, imageIndex);
-		MessageHub.drawTransformed(angleImage, g, dir, x, y, imageIndex);
+		MessageHub.drawTransformed(shadowImage, g, dir, x + 4, y + 4, transform);
+		MessageHub.drawTransformed(image, g, dir, x, y, transform);
 		if (boostTimer > 0) {
 			int boostFont = MessageHub.font(38);
 			g.setColor(0xff0000);
@@ -179,7 +179,7 @@ public final class Car {
 
 	private final int updateDirection() {
 		int dir = (targetHeading << 3) / 90 >> 8;
-		imageIndex = quadrantOffsets[dir / 8];
+		transform = quadrantOffsets[dir / 8];
 		return dir % 8;
 	}
 
@@ -231,29 +231,29 @@ public final class Car {
 		computeCorners();
 
 		if (MessageHub.isOnScreen(this)) {
-			int topLeftTile = MessageHub.terrainAt(cornersX[2], cornersY[2]);
-			int topRightTile = MessageHub.terrainAt(cornersX[3], cornersY[3]);
+			int rearLeftTile = MessageHub.terrainAt(cornersX[2], cornersY[2]);
+			int rearRightTile = MessageHub.terrainAt(cornersX[3], cornersY[3]);
 			int headingDelta = MessageHub.angleDiff(heading, targetHeading);
 			if (headingDelta > 3840 && headingDelta < 88320) {
-				MessageHub.addSkid(cornersX[2], cornersY[2], cornersX[4], cornersY[4], MessageHub.skidColors[topLeftTile]);
-				MessageHub.addSkid(cornersX[3], cornersY[3], cornersX[5], cornersY[5], MessageHub.skidColors[topRightTile]);
+				MessageHub.addSkid(cornersX[2], cornersY[2], cornersX[4], cornersY[4], MessageHub.skidColors[rearLeftTile]);
+				MessageHub.addSkid(cornersX[3], cornersY[3], cornersX[5], cornersY[5], MessageHub.skidColors[rearRightTile]);
 			}
 
 			if (speed >= maxSpeed / 2) {
 				int side = cornersY[1] > cornersY[3] ? 32 : 16;
-				int bottomLeftTile = MessageHub.terrainAt(cornersX[0], cornersY[0]);
-				if (bottomLeftTile == 7 || bottomLeftTile == 6) {
-					MessageHub.addParticle(MessageHub.particleTypes[bottomLeftTile], cornersX[0], cornersY[0], (cornersX[0] < cornersX[1] ? 8 : 4) | (bottomLeftTile == 7 ? 2 : side));
+				int frontRightTile = MessageHub.terrainAt(cornersX[0], cornersY[0]);
+				if (frontRightTile == 7 || frontRightTile == 6) {
+					MessageHub.addParticle(MessageHub.particleTypes[frontRightTile], cornersX[0], cornersY[0], (cornersX[0] < cornersX[1] ? 8 : 4) | (frontRightTile == 7 ? 2 : side));
 				}
-				int bottomRightTile = MessageHub.terrainAt(cornersX[1], cornersY[1]);
-				if (bottomRightTile == 7 || bottomRightTile == 6) {
-					MessageHub.addParticle(MessageHub.particleTypes[bottomRightTile], cornersX[1], cornersY[1], (cornersX[0] > cornersX[1] ? 8 : 4) | (bottomRightTile == 7 ? 2 : side));
+				int frontLeftTile = MessageHub.terrainAt(cornersX[1], cornersY[1]);
+				if (frontLeftTile == 7 || frontLeftTile == 6) {
+					MessageHub.addParticle(MessageHub.particleTypes[frontLeftTile], cornersX[1], cornersY[1], (cornersX[0] > cornersX[1] ? 8 : 4) | (frontLeftTile == 7 ? 2 : side));
 				}
-				if (topLeftTile < 6) {
-					MessageHub.addParticle(MessageHub.particleTypes[topLeftTile], cornersX[2], cornersY[2], 3);
+				if (rearLeftTile < 6) {
+					MessageHub.addParticle(MessageHub.particleTypes[rearLeftTile], cornersX[2], cornersY[2], 3);
 				}
-				if (topRightTile < 6) {
-					MessageHub.addParticle(MessageHub.particleTypes[topRightTile], cornersX[3], cornersY[3], 3);
+				if (rearRightTile < 6) {
+					MessageHub.addParticle(MessageHub.particleTypes[rearRightTile], cornersX[3], cornersY[3], 3);
 				}
 			}
 		}
@@ -438,7 +438,7 @@ public final class Car {
 
 	public final void applyBoost(Car other) {
 		if (other.type == 6) {
-			other.setHeadingFrom(targetHeading);
+			other.launchFrom(targetHeading);
 			boostTimer = 12;
 			MessageHub.addScore(3000);
 		}
@@ -485,7 +485,7 @@ public final class Car {
 		nextCar.prev = this;
 	}
 	
-	public final void onTick(int id) {
+	public final void startRace(int id) {
 		state = 0;
 		if (type == 1) {
 			setTarget(0);
@@ -609,70 +609,70 @@ public final class Car {
 	public final void spawn(int effectType,
 	                        int originX,
 	                        int originY,
-	                        int booster) {
+	                        int param) {
 		opacity = 240;
 		setFlag(2, effectType == 6);
 		if (effectType >= 11) {
-			setAngle(35);
-			setGear(37);
+			setImage(35);
+			setAnimation(37);
 			setFrame(effectType - 11);
-			imageIndex = (booster >> 8);
-			booster = 0;
+			transform = (param >> 8);
+			param = 0;
 		} else if (effectType >= 8) {
-			setAngle(26);
-			int plume = MessageHub.image(angle);
+			setImage(26);
+			int image = MessageHub.image(imageId);
 			width = (29 + MessageHub.imageWidth(MessageHub.image(27)) << 8) / 24;
-			height = (MessageHub.imageHeight(plume) << 8) / 24;
+			height = (MessageHub.imageHeight(image) << 8) / 24;
 		} else {
-			setAngle(effectType == 7 ? 29 : 25);
+			setImage(effectType == 7 ? 29 : 25);
 		}
 		type                  = effectType;
 		setPos(originX, originY);
-		drift                 = booster;
+		drift                 = param;
 	}
 
-	public final void   render(Graphics g) {
-		int plume = MessageHub.image(angle);
+	public final void render(Graphics g) {
+		int image = MessageHub.image(imageId);
 		if (type == 7) {
-			MessageHub.drawFrame(plume, g, 0,
+			MessageHub.drawFrame(image, g, 0,
 		                           MessageHub.screenX(posX),
 				                         MessageHub.screenY(posY));
 		} else if (type >= 11) {
-			int shadowOffset  = MessageHub.imageWidth(plume) / 2;
+			int shadowOffset  = MessageHub.imageWidth(image) / 2;
 			int shadowX = MessageHub.screenX(posX) - shadowOffset;
 			int shadowY = MessageHub.screenY(posY) - shadowOffset;
-			int heat = MessageHub.animationFrame(MessageHub.animation(gear), frame, frameIndex);
-			int heatImage = MessageHub.image(36);
-			MessageHub.drawTransformed(heatImage, g, heat, shadowX, shadowY, imageIndex);
-			MessageHub.drawTransformed(plume, g, heat, shadowX, shadowY, imageIndex);
+			int shownFrame = MessageHub.animationFrame(MessageHub.animation(animationId), frame, frameIndex);
+			int shadowImage = MessageHub.image(36);
+			MessageHub.drawTransformed(shadowImage, g, shownFrame, shadowX, shadowY, transform);
+			MessageHub.drawTransformed(image, g, shownFrame, shadowX, shadowY, transform);
 		} else if (type >= 8) {
-			int plumeX = posX + (posX - MessageHub.cameraX) * drift / 38400;
-			int plumeY = posY + (posY - MessageHub.cameraY) * drift / 38400;
+			int drawX = posX + (posX - MessageHub.cameraX) * drift / 38400;
+			int drawY = posY + (posY - MessageHub.cameraY) * drift / 38400;
 			int burstImage = MessageHub.image(26);
 			int sparkImage = MessageHub.image(27);
 			MessageHub.drawFrame(burstImage, g, 0,
-		                              MessageHub.screenX(plumeX) + 0,
-		                              MessageHub.screenY(plumeY) + 0);
-			MessageHub.drawFrame(sparkImage, g, 0 + type - 8,
-		                              MessageHub.screenX(plumeX) + 29,
-		                              MessageHub.screenY(plumeY) + 0 - 1);
+		                              MessageHub.screenX(drawX),
+		                              MessageHub.screenY(drawY));
+			MessageHub.drawFrame(sparkImage, g, type - 8,
+		                              MessageHub.screenX(drawX) + 29,
+		                              MessageHub.screenY(drawY) - 1);
 		} else {
-			int carX = posX + (posX - MessageHub.cameraX) * drift / 38400;
-			int carY = posY + (posY - MessageHub.cameraY) * drift / 38400;
+			int drawX = posX + (posX - MessageHub.cameraX) * drift / 38400;
+			int drawY = posY + (posY - MessageHub.cameraY) * drift / 38400;
 			if (type <= 2) {
-				int shadowX = MessageHub.screenX(posX) - (MessageHub.imageWidth(plume) / 4);
-				int shadowY = MessageHub.screenY(posY) - (MessageHub.imageHeight(plume) / 4);
+				int shadowX = MessageHub.screenX(posX) - (MessageHub.imageWidth(image) / 4);
+				int shadowY = MessageHub.screenY(posY) - (MessageHub.imageHeight(image) / 4);
 				int shadowTransX = shadowX - MessageHub.abs(shadowX + g.getTranslateX()) % 2;
 				int shadowTransY = shadowY - MessageHub.abs(shadowY + g.getTranslateY()) % 2;
-				MessageHub.drawFrame(plume, g, 0 + (type <= 0 ? 3 : 4), shadowTransX, shadowTransY);
+				MessageHub.drawFrame(image, g, type <= 0 ? 3 : 4, shadowTransX, shadowTransY);
 			}
-			MessageHub.drawFrame(plume, g, 0 + type,
-		                              MessageHub.screenX(carX) -  (MessageHub.imageWidth(plume) >> 1),
-		                              MessageHub.screenY(carY) - (MessageHub.imageHeight(plume) >> 1));
+			MessageHub.drawFrame(image, g, type,
+		                              MessageHub.screenX(drawX) - (MessageHub.imageWidth(image) >> 1),
+		                              MessageHub.screenY(drawY) - (MessageHub.imageHeight(image) >> 1));
 		}
 	}
 
-	public final void      tick() {
+	public final void tick() {
 		if (type == 6) {
 			move();
 			if (MessageHub.frictionAt(posX,
@@ -685,7 +685,7 @@ public final class Car {
 	}
 
 	// Launches this object at 45 degrees to a random side of the given heading
-	private void setHeadingFrom(int targetHeading) {
+	private void launchFrom(int targetHeading) {
 		setFlag(2, false);
 		int headingOffset = (MessageHub.randomBool() ? 11520 : -11520);
 		velX = -MessageHub.mul(169, MessageHub.sin(targetHeading + headingOffset));

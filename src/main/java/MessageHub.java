@@ -450,7 +450,7 @@ public final class MessageHub {
 			driver.linkNext(driver.next);
 			driver.next.initCar(type == 3 ? remoteModel : type == 0 ? model : (model + slot) % 4);
 			driver.next.configure(new int[4]);
-			driver.onTick(slot);
+			driver.startRace(slot);
 			drivers[slot] = driver;
 			if (type == 0) {
 				player = driver;
