@@ -43,7 +43,7 @@ public final class Car {
 	private int lastTile;
 	public int flags;
 	
-	private int boostTimer;
+	private int bonusTimer;
 	
 	public Car prev;
 	public Car next;
@@ -149,7 +149,7 @@ public final class Car {
 		lapsDone = 0;
 		penalty = 0;
 		splitTime = Integer.MAX_VALUE;
-		boostTimer = 0;
+		bonusTimer = 0;
 		heading = MessageHub.startHeading(id);
 		targetHeading = heading;
 		setPos(MessageHub.startX(id), MessageHub.startY(id));
@@ -164,10 +164,10 @@ public final class Car {
 		int dir = updateDirection();
 		MessageHub.drawTransformed(shadowImage, g, dir, x + 4, y + 4, transform);
 		MessageHub.drawTransformed(image, g, dir, x, y, transform);
-		if (boostTimer > 0) {
-			int boostFont = MessageHub.font(38);
+		if (bonusTimer > 0) {
+			int bonusFont = MessageHub.font(38);
 			g.setColor(0xff0000);
-			MessageHub.drawString(boostFont,
+			MessageHub.drawString(bonusFont,
 		                g,
 		                "+" +
 			            MessageHub.formatScore(3000),
@@ -188,8 +188,8 @@ public final class Car {
 		if (lapsDone < MessageHub.laps) {
 			checkCheckpoint(MessageHub.checkpointAt(posX, posY, 170));
 		}
-		if (boostTimer > 0) {
-			boostTimer--;
+		if (bonusTimer > 0) {
+			bonusTimer--;
 		}
 	}
 
@@ -436,10 +436,10 @@ public final class Car {
 		return dx * dx + dy * dy < 194L * 194L;
 	}
 
-	public final void applyBoost(Car other) {
+	public final void collectBonus(Car other) {
 		if (other.type == 6) {
 			other.launchFrom(targetHeading);
-			boostTimer = 12;
+			bonusTimer = 12;
 			MessageHub.addScore(3000);
 		}
 	}

@@ -534,7 +534,7 @@ public final class MessageHub {
 		for (int i = objects.size(); --i >= 0; ) {
 			Car obj = (Car) objects.elementAt(i);
 			if (obj.hasFlag(2) && car.isNear(obj)) {
-				car.applyBoost(obj);
+				car.collectBonus(obj);
 			}
 			obj.tick();
 		}
@@ -682,7 +682,7 @@ public final class MessageHub {
 				isServer = mode == 1;
 				connectionState = 1;
 				screen = WAIT;
-				(isServer ? (Thread) new StartThread() : new DiscoveryThread()).start();
+				(isServer ? new StartThread() : new DiscoveryThread()).start();
 			}
 		} else if (screen == PAUSE) {
 			screen = RACE;
