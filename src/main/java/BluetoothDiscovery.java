@@ -26,7 +26,7 @@ implements DiscoveryListener {
 	private static volatile boolean searchCancelled  = false;
 	public  static         Vector services;
 	private static         Vector devices;
-	                                                                        
+
 	private BluetoothDiscovery() {
 		devices              = new Vector();
 		services             = new Vector();
@@ -63,7 +63,7 @@ implements DiscoveryListener {
 			return 1;
 		}
 		if (devices.size() == 0) {
-			MessageHub.errorMessage = null;                    
+			MessageHub.errorMessage = null;
 			return 4;
 		}
 		MessageHub.errorMessage = null;
@@ -144,7 +144,7 @@ implements DiscoveryListener {
 		}
 	}
 
-	public final void deviceDiscovered(RemoteDevice     remoteDevice,
+	public final void deviceDiscovered(RemoteDevice remoteDevice,
 	                                   DeviceClass deviceClass) {
 		   if ((deviceClass.getMajorDeviceClass() == 0x0200) &&
 		       !devices.contains(remoteDevice)) {
@@ -152,14 +152,14 @@ implements DiscoveryListener {
 		}
 	}
 
-	public final void    servicesDiscovered(int           transID,
-										             ServiceRecord[] serviceRecords) {
+	public final void servicesDiscovered(int transID,
+	                                     ServiceRecord[] serviceRecords) {
 		for (int n = serviceRecords.length; --n >= 0;) {
 			services.addElement(serviceRecords[n]);
 		}
 	}
 
-	public final void     inquiryCompleted(int  discType) {
+	public final void inquiryCompleted(int discType) {
 		inquiryDone      = true;
 		inquiryCancelled = (discType == DiscoveryListener.INQUIRY_TERMINATED);
 		synchronized (this) {
